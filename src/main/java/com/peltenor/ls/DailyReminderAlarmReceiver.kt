@@ -1,0 +1,98 @@
+package com.peltenor.ls
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Log
+import app.autostart.DailyReminderNativeScheduler
+import java.util.Date
+import v2.i0_2
+
+/**
+ * 闹钟触发时展示提醒通知，并为每周/每月循环的提醒重新调度下次触发。
+ */
+class DailyReminderAlarmReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val id = intent.getIntExtra("alarm_id", -1)
+        if (id == -1) {
+            Log.w(TAG, "收到无效闹钟广播，缺少 alarm_id")
+            return
+        }
+
+        // A missing title or body drops the broadcast before the reschedule below, so a weekly or
+        // monthly reminder stops repeating.
+        val title = intent.getStringExtra("title") ?: return
+        val body = intent.getStringExtra("body") ?: return
+        val hour = intent.getIntExtra("hour", -1)
+        val minute = intent.getIntExtra("minute", -1)
+        val repeatType = intent.getStringExtra("repeat_type") ?: "none"
+        // An absent extra becomes null rather than -1, so "not set" stays distinct from the
+        // default value.
+        val weekday = if (intent.hasExtra("weekday")) intent.getIntExtra("weekday", -1) else null
+        val monthDay = if (intent.hasExtra("month_day")) intent.getIntExtra("month_day", -1) else null
+
+        Log.d(TAG, "触发闹钟 id=$id repeatType=$repeatType")
+
+        val scheduler = DailyReminderNativeScheduler(context)
+        scheduler.createNotificationChannel()
+
+        // 显示通知
+        showNotification(context, id, title, body)
+
+        // 循环任务：使用 setAlarmClock() 重新调度下次触发
+        if (hour != -1 && minute != -1 && (repeatType == "weekly" || repeatType == "monthly")) {
+            // Only weekly and monthly reminders are rescheduled here. Any other type, or a missing
+            // hour or minute (-1), fires only once.
+            val nextTime = scheduler.computeTriggerTime(hour, minute, repeatType, weekday, monthDay)
+            scheduler.setAlarmClock(id, title, body, hour, minute, repeatType, weekday, monthDay, nextTime)
+            Log.d(TAG, "已重调度下次触发 id=$id at ${Date(nextTime)}")
+        }
+    }
+
+    fun showNotification(context: Context, id: Int, title: String, body: String) {
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        
+        // 打开主应用的 PendingIntent
+        val intent = Intent(context, MainActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+            putExtra("from_notification", true)
+        }
+        // Using id as the request code keeps one PendingIntent per reminder, and
+        // FLAG_UPDATE_CURRENT refreshes its extras.
+        val pendingIntent = PendingIntent.getActivity(
+            context, id, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+
+        // 拼接自定义提示音 URI
+        val soundUri = Uri.parse("android.resource://${context.packageName}/raw/tip_voice")
+
+        // 构建通知
+        val notification: Notification = i0_2.o_2(context, "daily_reminder_channel_v2")
+            .v0(R.drawable.layout1)
+            .O(title)
+            .N(body)
+            .B0(i0_2.m_2().A(body))
+            .k0(1)
+            .F("reminder")
+            .C(true)
+            .z0(soundUri) // 自定义提示音
+            .H0(longArrayOf(0, 300, 200, 300))
+            .M(pendingIntent)
+            .h()
+
+        // Reusing the alarm id replaces this reminder's earlier notification instead of stacking a
+        // new one.
+        notificationManager.notify(id, notification)
+        Log.d(TAG, "已展示通知 id=$id title=$title")
+    }
+
+    companion object {
+        const val TAG = "DailyReminderReceiver"
+    }
+}
