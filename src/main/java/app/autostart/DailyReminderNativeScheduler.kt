@@ -141,7 +141,7 @@ class DailyReminderNativeScheduler(private val context: Context) {
         Log.d(LOG_TAG, "已调度原生闹钟 id=$id repeatType=$repeatType triggerAt=${java.util.Date(targetAt)}")
     }
 
-    private fun computeTriggerTime(
+    fun computeTriggerTime(
         hour: Int,
         minute: Int,
         repeatType: String,

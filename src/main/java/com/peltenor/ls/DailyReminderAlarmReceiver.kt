@@ -9,8 +9,8 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import app.autostart.DailyReminderNativeScheduler
+import androidx.core.app.NotificationCompat
 import java.util.Date
-import v2.i0_2
 
 /**
  * 闹钟触发时展示提醒通知，并为每周/每月循环的提醒重新调度下次触发。
@@ -73,18 +73,18 @@ class DailyReminderAlarmReceiver : BroadcastReceiver() {
         val soundUri = Uri.parse("android.resource://${context.packageName}/raw/tip_voice")
 
         // 构建通知
-        val notification: Notification = i0_2.o_2(context, "daily_reminder_channel_v2")
-            .v0(R.drawable.layout1)
-            .O(title)
-            .N(body)
-            .B0(i0_2.m_2().A(body))
-            .k0(1)
-            .F("reminder")
-            .C(true)
-            .z0(soundUri) // 自定义提示音
-            .H0(longArrayOf(0, 300, 200, 300))
-            .M(pendingIntent)
-            .h()
+        val notification: Notification = NotificationCompat.Builder(context, "daily_reminder_channel_v2")
+            .setSmallIcon(R.drawable.layout1)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(body))
+            .setPriority(1)
+            .setCategory("reminder")
+            .setAutoCancel(true)
+            .setSound(soundUri) // 自定义提示音
+            .setVibrate(longArrayOf(0, 300, 200, 300))
+            .setContentIntent(pendingIntent)
+            .build()
 
         // Reusing the alarm id replaces this reminder's earlier notification instead of stacking a
         // new one.

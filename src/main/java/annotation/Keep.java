@@ -1,0 +1,5 @@
+package annotation;
+
+/** Marks a class that code shrinking must keep. */
+public @interface Keep {
+}
