@@ -16,13 +16,11 @@ import io.flutter.plugin.common.MethodChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -170,7 +168,7 @@ public class Launch {
         }
     }
 
-    /** JSON objects become maps and arrays lists, as the Dart side's codec hands them over. */
+    /** JSON objects become maps, as the Dart side's codec hands them over. */
     static Object plain(Object json) throws Exception {
         if (json instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();
@@ -178,13 +176,6 @@ public class Launch {
                 map.put(key, plain(((JSONObject) json).get(key)));
             }
             return map;
-        }
-        if (json instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) json).length(); i++) {
-                list.add(plain(((JSONArray) json).get(i)));
-            }
-            return list;
         }
         return json == JSONObject.NULL ? null : json;
     }

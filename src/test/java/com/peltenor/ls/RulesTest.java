@@ -14,6 +14,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,7 @@ public class RulesTest {
         assertEquals(millis(now.plusMinutes(2)), triggerOf(1, "none", now.plusMinutes(2)));
         // Weekly: ISO weekday 7 is Sunday; today's weekday at a passed time moves a week on.
         assertEquals(millis(now.with(TemporalAdjusters.next(DayOfWeek.SUNDAY))), triggerOf(2, "weekly", now));
-        launch.call(REMINDER, "scheduleAlarm", java.util.Map.of("id", 3, "title", "t", "body", "b", "hour", now.getHour(),
+        launch.call(REMINDER, "scheduleAlarm", Map.of("id", 3, "title", "t", "body", "b", "hour", now.getHour(),
                 "minute", now.getMinute(), "repeatType", "weekly", "weekday", now.getDayOfWeek().getValue()));
         assertEquals(millis(now.plusWeeks(1)), launch.alarms().get(3).triggerAtTime);
         // Monthly: day 31 falls on the last day of a shorter month.
