@@ -12,6 +12,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.net.Uri;
 import android.os.PowerManager;
+import app.autostart.DailyReminderNativeScheduler;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
@@ -25,14 +26,18 @@ import org.robolectric.shadows.ShadowSettings;
 /** One test a job of JOBS.md, each started where the job starts: at MainActivity, an alarm or a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-    static final String REMINDER = "com.peltenor.ls/daily_reminder";
-    static final String AUTOSTART = "com.peltenor.ls/autostart";
+    static final String REMINDER = DailyReminderNativeScheduler.CHANNEL;
+    static final String AUTOSTART = MainActivity.AUTOSTART_CHANNEL;
 
     final Launch launch = new Launch();
 
     static Map<String, Object> reminder(int id, String repeatType, int hour, int minute) {
         return Map.of("id", id, "title", "Words " + id, "body", "Ten new words", "hour", hour, "minute", minute,
                 "repeatType", repeatType, "weekday", 7, "monthDay", 31);
+    }
+
+    static long millis(LocalDateTime time) {
+        return time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     @Test
@@ -53,8 +58,7 @@ public class JobsTest {
 
         LocalDateTime now = LocalDateTime.now().withSecond(0).withNano(0);
         assertNull(launch.call(REMINDER, "scheduleAlarm", reminder(5, "none", now.getHour(), now.getMinute())));
-        long tomorrow = now.plusDays(1).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        assertEquals(tomorrow, launch.alarms().get(5).getAlarmClockInfo().getTriggerTime());
+        assertEquals(millis(now.plusDays(1)), launch.alarms().get(5).getAlarmClockInfo().getTriggerTime());
         assertEquals("error INVALID_ARGS: 参数无效", launch.call(REMINDER, "scheduleAlarm", List.of(5)));
 
         launch.call(REMINDER, "scheduleAlarm", reminder(6, "weekly", 9, 0));

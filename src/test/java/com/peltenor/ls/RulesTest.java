@@ -2,6 +2,7 @@ package com.peltenor.ls;
 
 import static com.peltenor.ls.JobsTest.AUTOSTART;
 import static com.peltenor.ls.JobsTest.REMINDER;
+import static com.peltenor.ls.JobsTest.millis;
 import static com.peltenor.ls.JobsTest.reminder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import java.time.DayOfWeek;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,10 +31,6 @@ public class RulesTest {
         return launch.alarms().get(id).triggerAtTime;
     }
 
-    static long millis(LocalDateTime time) {
-        return time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-    }
-
     @Test
     public void nextOccurrenceIsTheFirstOneAfterNow() {
         launch.start();
@@ -42,8 +39,9 @@ public class RulesTest {
         assertEquals(millis(now.plusMinutes(2)), triggerOf(1, "none", now.plusMinutes(2)));
         // Weekly: ISO weekday 7 is Sunday; today's weekday at a passed time moves a week on.
         assertEquals(millis(now.with(TemporalAdjusters.next(DayOfWeek.SUNDAY))), triggerOf(2, "weekly", now));
-        launch.call(REMINDER, "scheduleAlarm", Map.of("id", 3, "title", "t", "body", "b", "hour", now.getHour(),
-                "minute", now.getMinute(), "repeatType", "weekly", "weekday", now.getDayOfWeek().getValue()));
+        Map<String, Object> today = new HashMap<>(reminder(3, "weekly", now.getHour(), now.getMinute()));
+        today.put("weekday", now.getDayOfWeek().getValue());
+        launch.call(REMINDER, "scheduleAlarm", today);
         assertEquals(millis(now.plusWeeks(1)), launch.alarms().get(3).triggerAtTime);
         // Monthly: day 31 falls on the last day of a shorter month.
         LocalDateTime monthly = now.with(TemporalAdjusters.lastDayOfMonth());
