@@ -22,7 +22,7 @@ import org.json.JSONObject
 /**
  * 原生 AlarmManager 定时提醒调度器
  *
- * 使用 AlarmManager.setAlarmClock() 调度，权限不足时降级为 setExactAndAllowWhileIdle。
+ * 使用 AlarmManager.setAlarmClock() 调度，权限不足时降级为无需该权限的 setAndAllowWhileIdle。
  */
 class DailyReminderNativeScheduler(private val context: Context) {
 
@@ -156,7 +156,7 @@ class DailyReminderNativeScheduler(private val context: Context) {
         }
     }
 
-    /** 使用 setAlarmClock 调度，权限不足时降级为 setExactAndAllowWhileIdle */
+    /** 使用 setAlarmClock 调度，权限不足时降级为 setAndAllowWhileIdle */
     fun setAlarmClock(
         id: Int,
         title: String,
@@ -173,7 +173,7 @@ class DailyReminderNativeScheduler(private val context: Context) {
         val pendingIntent = createAlarmPendingIntent(id, title, body, hour, minute, repeatType, weekday, monthDay)
 
         // setAlarmClock throws SecurityException when exact-alarm scheduling is not permitted. In
-        // that case the same PendingIntent falls back to the other API.
+        // that case the same PendingIntent is set as an inexact alarm, which needs no permission.
         val canSetAlarmClock = try {
             alarmManager.setAlarmClock(
                 AlarmManager.AlarmClockInfo(triggerAt, createOpenAppPendingIntent()),
@@ -181,12 +181,12 @@ class DailyReminderNativeScheduler(private val context: Context) {
             )
             true
         } catch (e: SecurityException) {
-            Log.w(LOG_TAG, "精确闹钟权限不足，降级为 setExactAndAllowWhileIdle: ${e.message}")
+            Log.w(LOG_TAG, "精确闹钟权限不足，降级为 setAndAllowWhileIdle: ${e.message}")
             false
         }
 
         if (!canSetAlarmClock) {
-            alarmManager.setExactAndAllowWhileIdle(
+            alarmManager.setAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
                 triggerAt,
                 pendingIntent

@@ -5,9 +5,12 @@ import static com.peltenor.ls.JobsTest.REMINDER;
 import static com.peltenor.ls.JobsTest.millis;
 import static com.peltenor.ls.JobsTest.reminder;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import java.time.DayOfWeek;
@@ -20,6 +23,10 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The rules that the jobs rest on: when reminders go off, what is set again, which screen opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +56,28 @@ public class RulesTest {
             monthly = now.plusMonths(1).with(TemporalAdjusters.lastDayOfMonth());
         }
         assertEquals(millis(monthly), triggerOf(4, "monthly", now));
+    }
+
+    /** Android 12 and up without the exact-alarm permission: every exact alarm is refused. */
+    @Implements(AlarmManager.class)
+    public static class ExactAlarmsRefused extends ShadowAlarmManager {
+        @Implementation
+        protected void setAlarmClock(AlarmManager.AlarmClockInfo info, PendingIntent operation) {
+            throw new SecurityException("SCHEDULE_EXACT_ALARM");
+        }
+
+        @Implementation
+        protected void setExactAndAllowWhileIdle(int type, long triggerAtTime, PendingIntent operation) {
+            throw new SecurityException("SCHEDULE_EXACT_ALARM");
+        }
+    }
+
+    @Test
+    @Config(shadows = ExactAlarmsRefused.class)
+    public void withoutExactAlarmPermissionReminderIsStillSet() {
+        launch.start();
+        assertNull(launch.call(REMINDER, "scheduleAlarm", reminder(1, "weekly", 7, 0)));
+        assertEquals(Set.of(1), launch.alarms().keySet());
     }
 
     @Test
