@@ -2,7 +2,7 @@ package signature.allowlist;
 
 import java.util.HashMap;
 
-@annotation.Keep
+@androidx.annotation.Keep
 @access.Restricted
 public class PackageAllowlist {
     public static final PackageConfig googlePlayConfig;

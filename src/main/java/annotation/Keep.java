@@ -1,5 +1,0 @@
-package annotation;
-
-/** Marks a class that code shrinking must keep. */
-public @interface Keep {
-}
