@@ -9,6 +9,17 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import app.autostart.DailyReminderNativeScheduler
+import app.autostart.DailyReminderNativeScheduler.Companion.EXTRA_ALARM_ID
+import app.autostart.DailyReminderNativeScheduler.Companion.EXTRA_BODY
+import app.autostart.DailyReminderNativeScheduler.Companion.EXTRA_HOUR
+import app.autostart.DailyReminderNativeScheduler.Companion.EXTRA_MINUTE
+import app.autostart.DailyReminderNativeScheduler.Companion.EXTRA_MONTH_DAY
+import app.autostart.DailyReminderNativeScheduler.Companion.EXTRA_REPEAT_TYPE
+import app.autostart.DailyReminderNativeScheduler.Companion.EXTRA_TITLE
+import app.autostart.DailyReminderNativeScheduler.Companion.EXTRA_WEEKDAY
+import app.autostart.DailyReminderNativeScheduler.Companion.REPEAT_MONTHLY
+import app.autostart.DailyReminderNativeScheduler.Companion.REPEAT_NONE
+import app.autostart.DailyReminderNativeScheduler.Companion.REPEAT_WEEKLY
 import androidx.core.app.NotificationCompat
 import java.util.Date
 
@@ -18,7 +29,7 @@ import java.util.Date
 class DailyReminderAlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        val id = intent.getIntExtra("alarm_id", -1)
+        val id = intent.getIntExtra(EXTRA_ALARM_ID, -1)
         if (id == -1) {
             Log.w(TAG, "收到无效闹钟广播，缺少 alarm_id")
             return
@@ -26,15 +37,15 @@ class DailyReminderAlarmReceiver : BroadcastReceiver() {
 
         // A missing title or body drops the broadcast before the reschedule below, so a weekly or
         // monthly reminder stops repeating.
-        val title = intent.getStringExtra("title") ?: return
-        val body = intent.getStringExtra("body") ?: return
-        val hour = intent.getIntExtra("hour", -1)
-        val minute = intent.getIntExtra("minute", -1)
-        val repeatType = intent.getStringExtra("repeat_type") ?: "none"
+        val title = intent.getStringExtra(EXTRA_TITLE) ?: return
+        val body = intent.getStringExtra(EXTRA_BODY) ?: return
+        val hour = intent.getIntExtra(EXTRA_HOUR, -1)
+        val minute = intent.getIntExtra(EXTRA_MINUTE, -1)
+        val repeatType = intent.getStringExtra(EXTRA_REPEAT_TYPE) ?: REPEAT_NONE
         // An absent extra becomes null rather than -1, so "not set" stays distinct from the
         // default value.
-        val weekday = if (intent.hasExtra("weekday")) intent.getIntExtra("weekday", -1) else null
-        val monthDay = if (intent.hasExtra("month_day")) intent.getIntExtra("month_day", -1) else null
+        val weekday = if (intent.hasExtra(EXTRA_WEEKDAY)) intent.getIntExtra(EXTRA_WEEKDAY, -1) else null
+        val monthDay = if (intent.hasExtra(EXTRA_MONTH_DAY)) intent.getIntExtra(EXTRA_MONTH_DAY, -1) else null
 
         Log.d(TAG, "触发闹钟 id=$id repeatType=$repeatType")
 
@@ -45,7 +56,7 @@ class DailyReminderAlarmReceiver : BroadcastReceiver() {
         showNotification(context, id, title, body)
 
         // 循环任务：使用 setAlarmClock() 重新调度下次触发
-        if (hour != -1 && minute != -1 && (repeatType == "weekly" || repeatType == "monthly")) {
+        if (hour != -1 && minute != -1 && (repeatType == REPEAT_WEEKLY || repeatType == REPEAT_MONTHLY)) {
             // Only weekly and monthly reminders are rescheduled here. Any other type, or a missing
             // hour or minute (-1), fires only once.
             val nextTime = scheduler.computeTriggerTime(hour, minute, repeatType, weekday, monthDay)
@@ -78,8 +89,8 @@ class DailyReminderAlarmReceiver : BroadcastReceiver() {
             .setContentTitle(title)
             .setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-            .setPriority(1)
-            .setCategory("reminder")
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setCategory(NotificationCompat.CATEGORY_REMINDER)
             .setAutoCancel(true)
             .setSound(soundUri) // 自定义提示音
             .setVibrate(longArrayOf(0, 300, 200, 300))
