@@ -138,7 +138,7 @@ class DailyReminderNativeScheduler(private val context: Context) {
 
         val targetAt = computeTriggerTime(hour, minute, repeatType, weekday, monthDay)
         setAlarmClock(id, title, body, hour, minute, repeatType, weekday, monthDay, targetAt)
-        Log.d(LOG_TAG, "已调度原生闹钟 id=$id repeatType=$repeatType triggerAt=${java.util.Date(targetAt)}")
+        Log.d(LOG_TAG, "已调度原生闹钟 id=$id repeatType=$repeatType triggerAt=${Date(targetAt)}")
     }
 
     fun computeTriggerTime(
