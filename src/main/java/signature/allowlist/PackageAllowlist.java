@@ -17,21 +17,19 @@ public class PackageAllowlist {
         configBuilder.setPackageName("com.google.android.gms");
         configBuilder.setVersionCode(204200000L);
 
-        CertificateHash defaultCertificate = SignatureDigests.primaryFirst;
-
-        configBuilder.setPrimaryDigests(collections.DigestSets.of(defaultCertificate.getBytes(), SignatureDigests.primarySecond.getBytes(), SignatureDigests.primaryThird.getBytes()));
+        configBuilder.setPrimaryDigests(collections.DigestSets.of(SignatureDigests.primaryFirst.getBytes(), SignatureDigests.primarySecond.getBytes(), SignatureDigests.primaryThird.getBytes()));
         configBuilder.setSecondaryDigests(collections.DigestSets.of(SignatureDigests.secondaryFirst.getBytes(), SignatureDigests.secondarySecond.getBytes(), SignatureDigests.secondaryThird.getBytes()));
 
         googlePlayConfig = configBuilder.build();
 
-        ConfigBuilder configBuilder3 = new ConfigBuilder();
+        ConfigBuilder vendingConfigBuilder = new ConfigBuilder();
 
-        configBuilder3.setPackageName("com.android.vending");
-        configBuilder3.setVersionCode(82240000L);
-        configBuilder3.setPrimaryDigests(collections.DigestSets.of(defaultCertificate.getBytes()));
-        configBuilder3.setSecondaryDigests(collections.DigestSets.of(SignatureDigests.secondaryFirst.getBytes(), SignatureDigests.secondarySecond.getBytes()));
+        vendingConfigBuilder.setPackageName("com.android.vending");
+        vendingConfigBuilder.setVersionCode(82240000L);
+        vendingConfigBuilder.setPrimaryDigests(collections.DigestSets.of(SignatureDigests.primaryFirst.getBytes()));
+        vendingConfigBuilder.setSecondaryDigests(collections.DigestSets.of(SignatureDigests.secondaryFirst.getBytes(), SignatureDigests.secondarySecond.getBytes()));
 
-        vendingConfig = configBuilder3.build();
+        vendingConfig = vendingConfigBuilder.build();
 
         configCache = new HashMap<>();
     }
