@@ -3,9 +3,11 @@ package app.autostart;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import java.util.List;
 import java.util.Locale;
@@ -61,8 +63,7 @@ public final class AutoStartSettingsLauncher {
     public final Intent createActionIntent(String action) {
         Intent intent = new Intent();
         intent.setAction(action);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -73,14 +74,13 @@ public final class AutoStartSettingsLauncher {
     public final Intent createComponentIntent(String packageName, String className) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(packageName, className));
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
     public final boolean canResolve(Context context, Intent intent) {
-        // 65536 is PackageManager.MATCH_DEFAULT_ONLY. An empty result means starting the intent
-        // would throw ActivityNotFoundException.
-        List<ResolveInfo> matches = context.getPackageManager().queryIntentActivities(intent, 65536);
+        // An empty result means starting the intent would throw ActivityNotFoundException.
+        List<ResolveInfo> matches = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         return !matches.isEmpty();
     }
 
@@ -153,10 +153,10 @@ public final class AutoStartSettingsLauncher {
         try {
             // Opens this app's page in system settings via a package: URI built from the running
             // package name.
-            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            intent.addCategory("android.intent.category.DEFAULT");
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (!canResolve(context, intent)) {
                 return false;
             }
