@@ -9,11 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-
-import kotlin.collections.CollectionsKt;
-import kotlin.text.StringsKt;
 
 /**
  * Opens a vendor-specific screen where the user can let this app auto-start or run in the
@@ -91,7 +89,7 @@ public final class AutoStartSettingsLauncher {
      */
     public final boolean matchesBrand(String brand, String manufacturer, String... values) {
         for (String value : values) {
-            if (StringsKt.contains(brand, value, false) || StringsKt.contains(manufacturer, value, false)) {
+            if (brand.contains(value) || manufacturer.contains(value)) {
                 return true;
             }
         }
@@ -110,32 +108,32 @@ public final class AutoStartSettingsLauncher {
         String brand = Build.BRAND.toLowerCase(Locale.ROOT);
         String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
         if (matchesBrand(brand, manufacturer, "xiaomi", "redmi", "poco")) {
-            launched = startFirstResolvable(context, CollectionsKt.listOf(createComponentIntent(MIUI_PACKAGE, MIUI_AUTOSTART_ACTIVITY)));
+            launched = startFirstResolvable(context, Arrays.asList(createComponentIntent(MIUI_PACKAGE, MIUI_AUTOSTART_ACTIVITY)));
         } else if (matchesBrand(brand, manufacturer, "oppo", "realme")) {
             // This branch already falls back to app details itself, so the final fallback below
             // runs a second time only if that first attempt failed.
-            launched = startFirstResolvable(context, CollectionsKt.listOf(createComponentIntent(COLOROS_PACKAGE, COLOROS_STARTUP_ACTIVITY), createComponentIntent(OPPO_PACKAGE, OPPO_STARTUP_ACTIVITY), createComponentIntent(COLOROS_PACKAGE, COLOROS_STARTUPAPP_ACTIVITY), createComponentIntent(OPLUS_PACKAGE, OPLUS_STARTUPAPP_ACTIVITY))) || openAppDetails(context);
+            launched = startFirstResolvable(context, Arrays.asList(createComponentIntent(COLOROS_PACKAGE, COLOROS_STARTUP_ACTIVITY), createComponentIntent(OPPO_PACKAGE, OPPO_STARTUP_ACTIVITY), createComponentIntent(COLOROS_PACKAGE, COLOROS_STARTUPAPP_ACTIVITY), createComponentIntent(OPLUS_PACKAGE, OPLUS_STARTUPAPP_ACTIVITY))) || openAppDetails(context);
         } else {
             // Vivo and iQOO devices skip this block and use the list after it.
             if (!matchesBrand(brand, manufacturer, "vivo", "iqoo")) {
                 if (matchesBrand(brand, manufacturer, "huawei")) {
-                    launched = startFirstResolvable(context, CollectionsKt.listOf(createComponentIntent(HUAWEI_PACKAGE, HUAWEI_STARTUP_ACTIVITY), createComponentIntent(HUAWEI_PACKAGE, HUAWEI_PROTECT_ACTIVITY), createComponentIntent(HUAWEI_PACKAGE, HUAWEI_APP_CONTROL_ACTIVITY)));
+                    launched = startFirstResolvable(context, Arrays.asList(createComponentIntent(HUAWEI_PACKAGE, HUAWEI_STARTUP_ACTIVITY), createComponentIntent(HUAWEI_PACKAGE, HUAWEI_PROTECT_ACTIVITY), createComponentIntent(HUAWEI_PACKAGE, HUAWEI_APP_CONTROL_ACTIVITY)));
                 } else if (matchesBrand(brand, manufacturer, "honor")) {
                     // Honor tries its own package first, then the Huawei package names that older
                     // Honor builds may still carry.
-                    launched = startFirstResolvable(context, CollectionsKt.listOf(createComponentIntent(HONOR_PACKAGE, HONOR_STARTUP_ACTIVITY), createComponentIntent(HUAWEI_PACKAGE, HUAWEI_STARTUP_ACTIVITY), createComponentIntent(HUAWEI_PACKAGE, HUAWEI_PROTECT_ACTIVITY)));
+                    launched = startFirstResolvable(context, Arrays.asList(createComponentIntent(HONOR_PACKAGE, HONOR_STARTUP_ACTIVITY), createComponentIntent(HUAWEI_PACKAGE, HUAWEI_STARTUP_ACTIVITY), createComponentIntent(HUAWEI_PACKAGE, HUAWEI_PROTECT_ACTIVITY)));
                 } else if (matchesBrand(brand, manufacturer, "oneplus")) {
                     // OnePlus tries its own screen and the background-optimize action first, then
                     // the ColorOS and Oplus screens shared with newer builds.
-                    launched = startFirstResolvable(context, CollectionsKt.listOf(createComponentIntent(ONEPLUS_PACKAGE, ONEPLUS_CHAINLAUNCH_ACTIVITY), createActionIntent(BACKGROUND_OPTIMIZE_ACTION))) || startFirstResolvable(context, CollectionsKt.listOf(createComponentIntent(COLOROS_PACKAGE, COLOROS_STARTUP_ACTIVITY), createComponentIntent(OPLUS_PACKAGE, OPLUS_STARTUPAPP_ACTIVITY)));
+                    launched = startFirstResolvable(context, Arrays.asList(createComponentIntent(ONEPLUS_PACKAGE, ONEPLUS_CHAINLAUNCH_ACTIVITY), createActionIntent(BACKGROUND_OPTIMIZE_ACTION))) || startFirstResolvable(context, Arrays.asList(createComponentIntent(COLOROS_PACKAGE, COLOROS_STARTUP_ACTIVITY), createComponentIntent(OPLUS_PACKAGE, OPLUS_STARTUPAPP_ACTIVITY)));
                 } else if (matchesBrand(brand, manufacturer, "samsung")) {
-                    launched = startFirstResolvable(context, CollectionsKt.listOf(createComponentIntent(SAMSUNG_PACKAGE, SAMSUNG_BATTERY_UI_ACTIVITY), createComponentIntent(SAMSUNG_PACKAGE, SAMSUNG_USAGE_ACTIVITY), createComponentIntent(SAMSUNG_PACKAGE, SAMSUNG_BATTERY_ACTIVITY)));
+                    launched = startFirstResolvable(context, Arrays.asList(createComponentIntent(SAMSUNG_PACKAGE, SAMSUNG_BATTERY_UI_ACTIVITY), createComponentIntent(SAMSUNG_PACKAGE, SAMSUNG_USAGE_ACTIVITY), createComponentIntent(SAMSUNG_PACKAGE, SAMSUNG_BATTERY_ACTIVITY)));
                 } else if (matchesBrand(brand, manufacturer, "letv", "leeco")) {
-                    launched = startFirstResolvable(context, CollectionsKt.listOf(createComponentIntent(LETV_PACKAGE, LETV_AUTOBOOT_ACTIVITY)));
+                    launched = startFirstResolvable(context, Arrays.asList(createComponentIntent(LETV_PACKAGE, LETV_AUTOBOOT_ACTIVITY)));
                 } else if (matchesBrand(brand, manufacturer, "asus")) {
-                    launched = startFirstResolvable(context, CollectionsKt.listOf(createComponentIntent(ASUS_PACKAGE, ASUS_POWER_SAVER_SETTINGS), createComponentIntent(ASUS_PACKAGE, ASUS_AUTOSTART_ACTIVITY)));
+                    launched = startFirstResolvable(context, Arrays.asList(createComponentIntent(ASUS_PACKAGE, ASUS_POWER_SAVER_SETTINGS), createComponentIntent(ASUS_PACKAGE, ASUS_AUTOSTART_ACTIVITY)));
                 } else if (matchesBrand(brand, manufacturer, "nokia")) {
-                    launched = startFirstResolvable(context, CollectionsKt.listOf(createComponentIntent(EVENWELL_PACKAGE, EVENWELL_EXCEPTION_ACTIVITY)));
+                    launched = startFirstResolvable(context, Arrays.asList(createComponentIntent(EVENWELL_PACKAGE, EVENWELL_EXCEPTION_ACTIVITY)));
                 } else {
                     // Unrecognized brand: no vendor screen, so only the app details fallback below
                     // applies.
@@ -143,7 +141,7 @@ public final class AutoStartSettingsLauncher {
                 }
                 return launched || openAppDetails(context);
             }
-            launched = startFirstResolvable(context, CollectionsKt.listOf(createComponentIntent(IQOO_PACKAGE, IQOO_WHITELIST_ACTIVITY), createComponentIntent(VIVO_PACKAGE, VIVO_BGSTARTUP_ACTIVITY), createComponentIntent(IQOO_PACKAGE, IQOO_BGSTARTUP_ACTIVITY)));
+            launched = startFirstResolvable(context, Arrays.asList(createComponentIntent(IQOO_PACKAGE, IQOO_WHITELIST_ACTIVITY), createComponentIntent(VIVO_PACKAGE, VIVO_BGSTARTUP_ACTIVITY), createComponentIntent(IQOO_PACKAGE, IQOO_BGSTARTUP_ACTIVITY)));
         }
         // Fall back to the app details screen when no vendor screen could be opened.
         return launched || openAppDetails(context);
