@@ -1,7 +1,9 @@
 package app.autostart;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -27,11 +29,11 @@ public final class PermissionChecker {
 
     public final boolean hasExactAlarmPermission(Context context) {
         // Before API 31 exact alarms need no user grant.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
         // A missing or unexpected service reads as not granted.
-        Object systemService = context.getSystemService("alarm");
+        Object systemService = context.getSystemService(Context.ALARM_SERVICE);
         return systemService instanceof AlarmManager && ((AlarmManager) systemService).canScheduleExactAlarms();
     }
 
@@ -48,7 +50,7 @@ public final class PermissionChecker {
     }
 
     public final boolean isBatteryIgnored(Context context) {
-        Object systemService = context.getSystemService("power");
+        Object systemService = context.getSystemService(Context.POWER_SERVICE);
         return systemService instanceof PowerManager && ((PowerManager) systemService).isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
@@ -59,9 +61,9 @@ public final class PermissionChecker {
             return false;
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
-        return ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 }
