@@ -42,10 +42,10 @@ public final class PermissionChecker {
      */
     public final Map<String, Boolean> getPermissionStatus(Context context) {
         return MapsKt.mapOf(
-                TuplesKt.to("notification", Boolean.valueOf(hasNotificationPermission(context))),
-                TuplesKt.to("batteryIgnored", Boolean.valueOf(isBatteryIgnored(context))),
-                TuplesKt.to("overlay", Boolean.valueOf(hasOverlayPermission(context))),
-                TuplesKt.to("exactAlarm", Boolean.valueOf(hasExactAlarmPermission(context)))
+                TuplesKt.to("notification", hasNotificationPermission(context)),
+                TuplesKt.to("batteryIgnored", isBatteryIgnored(context)),
+                TuplesKt.to("overlay", hasOverlayPermission(context)),
+                TuplesKt.to("exactAlarm", hasExactAlarmPermission(context))
         );
     }
 
