@@ -29,7 +29,7 @@ class DailyReminderNativeScheduler(private val context: Context) {
     companion object {
         const val CHANNEL = "com.peltenor.ls/daily_reminder"
 
-        private const val CHANNEL_ID = "daily_reminder_channel_v2"
+        const val CHANNEL_ID = "daily_reminder_channel_v2"
         private const val CHANNEL_NAME = "慢学英语学习计划提醒"
         private const val CHANNEL_DESCRIPTION = "学习计划每日提醒通知"
         private const val PREFS_NAME = "daily_reminder_native_prefs"

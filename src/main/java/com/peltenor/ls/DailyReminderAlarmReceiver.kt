@@ -9,6 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import app.autostart.DailyReminderNativeScheduler
+import app.autostart.DailyReminderNativeScheduler.Companion.CHANNEL_ID
 import app.autostart.DailyReminderNativeScheduler.Companion.EXTRA_ALARM_ID
 import app.autostart.DailyReminderNativeScheduler.Companion.EXTRA_BODY
 import app.autostart.DailyReminderNativeScheduler.Companion.EXTRA_HOUR
@@ -84,7 +85,7 @@ class DailyReminderAlarmReceiver : BroadcastReceiver() {
         val soundUri = Uri.parse("android.resource://${context.packageName}/raw/tip_voice")
 
         // 构建通知
-        val notification: Notification = NotificationCompat.Builder(context, "daily_reminder_channel_v2")
+        val notification: Notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.layout1)
             .setContentTitle(title)
             .setContentText(body)
